@@ -161,7 +161,7 @@ object Account {
             // Preserve an unpushed first sign-in instead of treating the server's empty
             // document as a newer schedule.
             val serverMs = account.optLong("updatedMs")
-            val changed: Boolean
+            var changed: Boolean
             val dirty = p.getBoolean(DIRTY, false)
             // A newer server copy wins even over unpushed local edits, which are then dropped. For
             // example, with baseline 1000 and server 2000 the server copy loads; with both at 2000

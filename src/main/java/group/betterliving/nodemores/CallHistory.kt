@@ -129,6 +129,15 @@ object CallHistory {
         })
     }
 
+    /** The newest record of this number whose outcome is [from] gets [to] instead. */
+    @Synchronized
+    fun setOutcome(c: Context, number: String, from: String, to: String) {
+        val k = key(number)
+        val list = all(c)
+        val i = list.indexOfFirst { key(it.number) == k && it.outcome == from }
+        if (i >= 0) write(c, list.toMutableList().also { it[i] = it[i].copy(outcome = to) })
+    }
+
     @Synchronized
     fun clear(c: Context) {
         file(c).delete()

@@ -217,9 +217,9 @@ class CallSequenceService : Service() {
         val rawProfile = rawPlan?.let { RunProfiles.get(this, it.profile) }
         // The run profile, limited by the floors, changes the plan only for a Roll call; other
         // schedules use rawPlan as it is.
-        val profiled = if (rawPlan != null && rawProfile != null && rawPlan.isRollCall)
+        val profiled = if (rawPlan != null && rawProfile != null && rawPlan.isRollCall())
             RunProfiles.applyTo(rawPlan, rawProfile, RunProfiles.floors(this)) else rawPlan
-        val profile = if (rawPlan?.isRollCall == true) rawProfile else null
+        val profile = if (rawPlan?.isRollCall() == true) rawProfile else null
         plan = profiled
         runProfile = profile
         currentGroup = job.group
@@ -234,7 +234,7 @@ class CallSequenceService : Service() {
         // A special-day run carries its own mode + message; otherwise from the schedule.
         val mode = job.specialMode ?: profiled?.mode ?: "ring"
         // For a special day the carried mode decides SMS; otherwise it is the plan's isSms.
-        sms = if (job.special != null) mode == "sms" else (profiled != null && profiled.isSms)
+        sms = if (job.special != null) mode == "sms" else (profiled != null && profiled.isSms())
         message = job.specialMessage ?: profiled?.message
             ?: "Dear {first_name}, {group} starts at {time}. Would you like to join? See you there!"
         // Roll call needs mode "rollcall", not SMS, and a plan that isn't ringOnly. A special-day

@@ -104,7 +104,7 @@ class ContactPicker(
                     // that would repeat it.
                     val name = c.getString(0)?.trim().orEmpty().ifBlank { number }
                     val lookup = c.getString(2) ?: ""
-                    out.add(Entry(Groups.Contact(name, number, laneId = "phone", lane = lookup), key))
+                    out.add(Entry(Groups.Contact(name, number, source = "phone", ref = lookup), key))
                 }
             }
         } catch (e: Exception) {

@@ -251,7 +251,7 @@ object Groups {
         val src = get(c, id) ?: return null
         return create(
             c, name, members = src.members,
-            schedules = src.schedules.map { it.copy(linked = false, linkId = 0) }
+            schedules = src.schedules
         )
     }
 
@@ -473,11 +473,11 @@ object Groups {
                 id = 1, on = true,
                 hour = o.optInt("hour", 9), minute = o.optInt("minute"),
                 repeat = Repeat("daily", start = LocalDate.now()), mode = Schedule.modeOf(mode),
-                channel = ch, order = o.optString("order", ORDER_LISTED),
+                remindBy = ch, order = o.optString("order", ORDER_LISTED),
                 sim = o.optString("sim", SIM_ASK),
                 message = o.optString("message", "").ifBlank { DEFAULT_MESSAGE },
                 rota = rota, remindBefore = o.optInt("remindBefore", 5),
-                flash = mode == MODE_RING))
+                ringOnly = mode == MODE_RING))
         }
         return Group(
             id = o.optInt("id"), name = o.optString("name"),
@@ -533,7 +533,7 @@ object Groups {
                         id = 1,
                         hour = daily.getOrNull(0)?.toIntOrNull()?.takeIf { it in 0..23 } ?: 9,
                         minute = daily.getOrNull(1)?.toIntOrNull()?.takeIf { it in 0..59 } ?: 0,
-                        flash = true
+                        ringOnly = true
                     ))
             )
         )

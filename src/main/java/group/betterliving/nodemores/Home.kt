@@ -130,7 +130,7 @@ object Home {
 
         // 3. The last 24h: anything that failed outright, and failed calls
         //    inside a run that otherwise went ahead. At most three.
-        for (r in runs.filter { now - it.start < RECENT_MS && it.result != "Running" && (it.isFailure() || it.failedCount > 0) }.take(3)) {
+        for (r in runs.filter { now - it.start < RECENT_MS && it.result != "Running" && (it.isFailure || it.failedCount > 0) }.take(3)) {
             // A count of failed items takes precedence over the run's own result text.
             val reason = if (r.failedCount > 0) "${r.failedCount} ${if (r.channel == "SMS") "SMS" else "calls"} failed" else r.result
             out += Line(

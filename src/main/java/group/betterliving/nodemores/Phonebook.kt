@@ -119,7 +119,7 @@ object Phonebook {
                             name = cur.getString(0)?.trim().orEmpty().ifBlank { number },
                             number = number,
                             source = "phone",
-                            lookupKey = cur.getString(2) ?: ""),
+                            ref = cur.getString(2) ?: ""),
                         cur.getString(3) ?: ""))
                 }
                 // When the query returns no cursor at all, the elvis below gives an empty list.

@@ -278,11 +278,11 @@ class ReminderInCallService : InCallService() {
             val noteText = notes.remove(c)
             CallHistory.add(this, CallHistory.Call(
                 number = number, name = name, direction = dir,
-                timeMillis = started, talkSecs = talked,
-                note = note, simInfo = SimInfo.describe(this,
+                start = started, talk = talked,
+                outcome = note, sim = SimInfo.describe(this,
                     c.details.accountHandle).second, group = info.group,
                     run = info.run, focus = info.focus,
-                    noteText = noteText.orEmpty()))
+                    note = noteText.orEmpty()))
         }
 
         // This depends on whether a run is going when the call ends, not when it began.

@@ -83,7 +83,7 @@ object RunProfiles {
      * A null array gives an empty list, and entries that are not JSON objects are skipped.
      */
     private fun list(arr: JSONArray?, mine: Boolean) =
-        (arr ?: return emptyList()).let { a ->
+        (arr ?: JSONArray()).let { a ->
             (0 until a.length()).mapNotNull { i -> a.optJSONObject(i)?.let { fromJson(it, mine) } }
         }
 

@@ -259,7 +259,7 @@ class ScheduleReceiver : BroadcastReceiver() {
             if (s.mode == "rota") {
                 // Rota schedules ring the recorded host instead of the whole list.
                 remindHost(context, g, s)
-            } else if (s.isRollCall) {
+            } else if (s.isRollCall()) {
                 Notices.rollCallDue(context, g, s)
             } else {
                 context.startForegroundService(runIntent(context, g.id, s.id, "Scheduled"))
