@@ -1,11 +1,41 @@
 package group.betterliving.nodemores
 
-// SKELETON: signatures only, to be written for real by [Parts].
+/**
+ * Why the person on the call screen hung up a run's call. A reason rides on the call's run
+ * status and history outcome as a " · reason" suffix, and some stand for a [Review] tag.
+ */
 object HangUp {
+    const val VOICEMAIL = "Voicemail"
+    const val OUT_OF_SERVICE = "Out of service"
+    const val WANTS_OFF = "Wants off list"
+
     /** The reasons the call screen offers, one button each, in this order. */
-    val REASONS: List<String> = emptyList()
-    fun reviewTag(reason: String): String? = null
-    fun reasonOf(status: String): String? = null
-    fun withoutReason(status: String): String = status
-    fun reached(call: CallHistory.Call): Boolean = call.answered
+    val REASONS: List<String> = listOf(VOICEMAIL, OUT_OF_SERVICE, WANTS_OFF)
+
+    /** A machine answered, not the person: such a call did not reach them. */
+    private val NOT_REACHED = setOf(VOICEMAIL, OUT_OF_SERVICE)
+
+    private const val SEP = " · "
+
+    /** The [Review] tag a reason stands for, or null. */
+    fun reviewTag(reason: String): String? = when (reason) {
+        VOICEMAIL -> Review.NEVER_ANSWERS
+        OUT_OF_SERVICE -> Review.OUT_OF_SERVICE
+        WANTS_OFF -> Review.WANTS_OFF
+        else -> null
+    }
+
+    /** The status with this reason added. */
+    fun withReason(status: String, reason: String): String = status + SEP + reason
+
+    /** The reason a status carries, or null. */
+    fun reasonOf(status: String): String? = REASONS.firstOrNull { status.endsWith(SEP + it) }
+
+    /** The status without its reason. */
+    fun withoutReason(status: String): String =
+        reasonOf(status)?.let { status.removeSuffix(SEP + it) } ?: status
+
+    /** An answered call reached the person unless its reason says a machine took it. */
+    fun reached(call: CallHistory.Call): Boolean =
+        call.answered && reasonOf(call.outcome) !in NOT_REACHED
 }
