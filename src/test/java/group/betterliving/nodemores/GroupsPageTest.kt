@@ -1,0 +1,138 @@
+package group.betterliving.nodemores
+
+import android.app.AlarmManager
+import android.app.AlertDialog
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** The Groups page, driven through MainActivity as a person would. */
+@RunWith(RobolectricTestRunner::class)
+class GroupsPageTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+    private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    /** Opens the activity on the Groups tab. */
+    private fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        compose { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Groups" } == true }
+    }
+
+    /** Taps the Compose node that [match] finds. */
+    private fun compose(match: (SemanticsNode) -> Boolean) {
+        val view = views(activity.window.decorView).first { it is RootForTest }
+        val node = nodes((view as RootForTest).semanticsOwner.unmergedRootSemanticsNode).first(match)
+        val c = node.boundsInRoot.center
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x, c.y, 0))
+        idle()
+    }
+
+    /** Taps the page action with this label. */
+    private fun action(label: String) =
+        compose { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true }
+
+    /** The view on the Groups page showing exactly [text]. */
+    private fun find(text: String): TextView {
+        val page = views(activity.window.decorView).first {
+            it.getTag(R.id.polaris_screen)?.toString()?.let { t -> t == "list" || t.startsWith("group:") } == true
+        }
+        return views(page).filterIsInstance<TextView>().first { it.text.toString() == text }
+    }
+
+    private fun click(text: String) {
+        find(text).performClick()
+        idle()
+    }
+
+    /** Fills the open dialog's fields in order and presses its main button. */
+    private fun fill(vararg texts: String): AlertDialog {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().zip(texts).forEach { (e, t) -> e.setText(t) }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        return dialog
+    }
+
+    @Test
+    fun newGroupAddByHandAndRunNow() {
+        start()
+        action("New group")
+        fill("Choir")
+        val g = Groups.load(app).single()
+        assertEquals("Choir", g.name)
+
+        click("Add by hand")
+        fill("Ann", "555 1234")
+        click("Add by hand")
+        val dialog = fill("Bob", "(555) 1234")
+        assertEquals("That number is already in the group.", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+        assertEquals(listOf("Ann"), Groups.get(app, g.id)!!.members.map { it.name })
+
+        action("Run now")
+        val started = shadowOf(activity.application).nextStartedService
+        assertEquals(CallSequenceService::class.java.name, started.component!!.className)
+        assertEquals(g.id, started.getIntExtra(ScheduleReceiver.EXTRA_GROUP, -1))
+        assertEquals("Manual", started.getStringExtra("trigger"))
+    }
+
+    @Test
+    fun newGroupAtThePlanLimitMakesNone() {
+        var i = 0
+        while (Groups.create(app, "Group ${++i}") != null) Unit
+        val before = Groups.load(app).size
+        start()
+        action("New group")
+        val dialog = fill("One more")
+        assertEquals("Your plan allows ${Limits.maxGroups(app)} groups.", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+        assertEquals(before, Groups.load(app).size)
+    }
+
+    @Test
+    fun deletingAGroupCancelsItsAlarms() {
+        Groups.create(app, "Choir")
+        start()
+        (find("Choir").parent as View).performClick()
+        idle()
+        click("Scheduled: off")
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        assertEquals(1, alarms.scheduledAlarms.size)
+
+        click("Delete")
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(0, alarms.scheduledAlarms.size)
+        assertTrue(Groups.load(app).isEmpty())
+    }
+}
