@@ -73,7 +73,7 @@ class ScheduleEditor(
             if (group?.schedule(schedule.id) == null) "New schedule" else "Edit schedule",
             Tokens.SIZE_HEADLINE, ui.display,
         ))
-        toggle("On", s.on) { s = s.copy(on = !s.on) }
+        toggle("Schedule", s.on) { s = s.copy(on = !s.on) }
         chips("Mode", listOfNotNull(
             "Roll call" to s.isRollCall(),
             "Ring only" to s.isRingOnly(),
@@ -210,7 +210,7 @@ class ScheduleEditor(
                 // Seven weekdays only fit across without the side padding.
                 if (perRow > 4) chip.setPadding(0, chip.paddingTop, 0, chip.paddingBottom)
                 line.addView(chip, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
-                    if (i < perRow - 1) marginEnd = ui.dp(Tokens.SPACE_XS)
+                    if (i < row.size - 1) marginEnd = ui.dp(Tokens.SPACE_XS)
                 })
             }
             box.addView(line, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -284,7 +284,7 @@ class ScheduleEditor(
         val (h, min) = time(typed["time"].orEmpty(), "the time")
         val r = s.repeat
         val start = date("start", "the start date")
-        val repeat = if (r.freq == Repeat.ONCE) r.copy(start = start) else {
+        val repeat = if (r.freq == Repeat.ONCE) r.copy(start = start, until = null, count = 0) else {
             if (r.freq == Repeat.WEEKLY && r.days.isEmpty()) throw Bad("Choose at least one weekday")
             r.copy(
                 every = number("every", "Every", 1), start = start,
@@ -295,9 +295,11 @@ class ScheduleEditor(
         }
         var out = s.copy(hour = h, minute = min, repeat = repeat)
         if (s.isRollCall()) {
-            if (s.who == RollCall.WHO_NOT_REACHED && typed["since"].orEmpty().isNotBlank()) date("since", "Not reached since")
+            val since = typed["since"].orEmpty().trim()
+            // Blank is this week's Monday; anything else must be a date.
+            if (s.who == RollCall.WHO_NOT_REACHED && since.isNotEmpty()) date("since", "Not reached since")
             out = out.copy(
-                since = if (s.who == RollCall.WHO_NOT_REACHED) typed["since"].orEmpty().trim() else s.since,
+                since = if (s.who == RollCall.WHO_NOT_REACHED) since else s.since,
                 skipAfter = number("skipAfter", "Skip after", 0),
                 resumeAfter = number("resumeAfter", "Resume after", 0),
             )
