@@ -2,11 +2,17 @@ package group.betterliving.nodemores
 
 import android.app.AlarmManager
 import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,16 +22,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
+/** The schedule editor, opened from a group's screen on the Groups page as a person would. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduleEditorTest {
     private lateinit var activity: MainActivity
-    private lateinit var root: LinearLayout
     private var group = 0
-    private var closed = false
 
     @Before
     fun open() {
@@ -34,22 +40,47 @@ class ScheduleEditorTest {
         Groups.addMember(activity, g.id, "Ann Lee", "555 0101")
         Groups.setScheduled(activity, g.id, true)
         group = g.id
-        root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-        activity.setContentView(root)
-        // A new schedule, as the group screen's Add opens it.
-        ScheduleEditor(activity, group, Schedule(id = Groups.newScheduleId(Groups.get(activity, group)!!)!!)) {
-            closed = true
-        }.build(root)
+        // The group was made behind the page, so the page is rebuilt as after a sync.
+        activity.rebuild(1)
+        idle()
+        // The Groups tab, as GroupsPageTest taps it.
+        val shell = views(activity.window.decorView).first { it is RootForTest }
+        val tab = nodes((shell as RootForTest).semanticsOwner.unmergedRootSemanticsNode)
+            .first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Groups" } == true }
+        val c = tab.boundsInRoot.center
+        val t = SystemClock.uptimeMillis()
+        shell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+        shell.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x, c.y, 0))
+        idle()
+        (text("Choir").parent as View).performClick()
+        idle()
+        click("Add schedule")
     }
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    private fun click(text: String) =
-        views(root).filterIsInstance<TextView>().first { it !is EditText && it.text.toString() == text }.performClick()
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+    private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    /** The Groups page's content (the editor keeps the group screen's tag). */
+    private fun page() = views(activity.window.decorView).first {
+        it.getTag(R.id.polaris_screen)?.toString()?.let { t -> t == "list" || t.startsWith("group:") } == true
+    }
+
+    private fun text(t: String) = views(page()).filterIsInstance<TextView>().first { it !is EditText && it.text.toString() == t }
+
+    private fun click(t: String) {
+        text(t).performClick()
+        idle()
+    }
 
     private fun type(hint: String, text: String) =
-        views(root).filterIsInstance<EditText>().first { it.hint == hint }.setText(text)
+        views(page()).filterIsInstance<EditText>().first { it.hint == hint }.setText(text)
+
+    /** The editor closed back to the group's screen. */
+    private fun closed() = runCatching { text("‹ All groups") }.isSuccess
 
     private fun nextAlarm() =
         shadowOf(activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm
@@ -69,7 +100,7 @@ class ScheduleEditorTest {
         assertEquals(3, at.dayOfWeek.value)
         assertEquals(7 to 45, at.hour to at.minute)
         assertTrue(at.toLocalDate() > LocalDate.now().minusDays(1) && at.toLocalDate() < LocalDate.now().plusDays(8))
-        assertTrue(closed)
+        assertTrue(closed())
     }
 
     @Test
@@ -101,6 +132,6 @@ class ScheduleEditorTest {
         assertEquals("Choose at least one weekday", ShadowToast.getTextOfLatestToast())
         assertEquals(1, Groups.get(activity, group)!!.schedules.size)
         assertEquals(null, nextAlarm())
-        assertTrue(!closed)
+        assertTrue(!closed())
     }
 }
