@@ -2,9 +2,11 @@ package group.betterliving.nodemores
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.telecom.Call
+import android.telecom.InCallService
 import android.telecom.ParcelableCall
 import android.telecom.TelecomManager
 import android.view.KeyEvent
@@ -13,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.android.internal.telecom.IInCallAdapter
+import com.android.internal.telecom.IInCallService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,8 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CallActivityTest {
@@ -75,16 +78,18 @@ class CallActivityTest {
             ScheduleReceiver.runIntent(app, group, 1, "Manual")).create().startCommand(0, 1)
         await { shadowOf(telecom).allOutgoingCalls.isNotEmpty() }
 
+        // Telecom binds the in-call service, hands it its adapter (here one that notes what it
+        // is asked to disconnect), then the call that was placed.
         line = Robolectric.buildService(ReminderInCallService::class.java).create().get()
-        val phone = ReflectionHelpers.getField<Any>(line, "mPhone")
-        val adapter = ReflectionHelpers.getField<Any>(phone, "mInCallAdapter")
-        ReflectionHelpers.setField(adapter, "mAdapter", Proxy.newProxyInstance(
+        val telecomSide = IInCallService.Stub.asInterface(line.onBind(Intent(InCallService.SERVICE_INTERFACE)))
+        telecomSide.setInCallAdapter(Proxy.newProxyInstance(
             javaClass.classLoader, arrayOf(IInCallAdapter::class.java),
-        ) { _, m, args -> if (m.name == "disconnectCall") disconnects += args[0] as String; null })
-        shadowOf(line).addCall(ParcelableCall.ParcelableCallBuilder()
+        ) { _, m, args -> if (m.name == "disconnectCall") disconnects += args[0] as String; null } as IInCallAdapter)
+        telecomSide.addCall(ParcelableCall.ParcelableCallBuilder()
             .setId("call1").setState(Call.STATE_DIALING)
             .setHandle(Uri.fromParts("tel", "5551001", null))
             .setCallDirection(Call.Details.DIRECTION_OUTGOING)
+            .setChildCallIds(emptyList()).setConferenceableCallIds(emptyList())
             .createParcelableCall())
         idle()
         val screen = Robolectric.buildActivity(CallActivity::class.java,
@@ -124,7 +129,9 @@ class CallActivityTest {
 
         click(screen, "Stop")
         await { RunStatus.history(app).first().result == "Stopped by you" }
-        await { "No call right now." in texts(screen) }
+        // The run's end signals no one: the screen sees it on its next look, a second on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue("No call right now." in texts(screen))
     }
 
     @Test
