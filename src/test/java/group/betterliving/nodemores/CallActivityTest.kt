@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -34,6 +33,7 @@ import java.time.Duration
 class CallActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private var run: ServiceController<CallSequenceService>? = null
+    private var lineService: ServiceController<ReminderInCallService>? = null
     private lateinit var line: ReminderInCallService
     /** Telecom ids the in-call side asked to disconnect. */
     private val disconnects = mutableListOf<String>()
@@ -65,7 +65,7 @@ class CallActivityTest {
      * A roll call of Ann and Bob started as the alarm starts it, with its first call placed and
      * reported by the in-call service; the call screen that service opens comes back resumed.
      */
-    private fun rollCall(volumeHangUp: Boolean = false): Pair<Int, ActivityController<CallActivity>> {
+    private fun rollCall(volumeHangUp: Boolean = false): Pair<Int, CallActivity> {
         val group = Groups.create(app, "Choir", schedules = listOf(
             Schedule(id = 1, voice = false, volumeHangUp = volumeHangUp),
         ))!!.id
@@ -80,7 +80,8 @@ class CallActivityTest {
 
         // Telecom binds the in-call service, hands it its adapter (here one that notes what it
         // is asked to disconnect), then the call that was placed.
-        line = Robolectric.buildService(ReminderInCallService::class.java).create().get()
+        lineService = Robolectric.buildService(ReminderInCallService::class.java).create()
+        line = lineService!!.get()
         val telecomSide = IInCallService.Stub.asInterface(line.onBind(Intent(InCallService.SERVICE_INTERFACE)))
         telecomSide.setInCallAdapter(Proxy.newProxyInstance(
             javaClass.classLoader, arrayOf(IInCallAdapter::class.java),
@@ -92,9 +93,8 @@ class CallActivityTest {
             .setChildCallIds(emptyList()).setConferenceableCallIds(emptyList())
             .createParcelableCall())
         idle()
-        val screen = Robolectric.buildActivity(CallActivity::class.java,
-            shadowOf(app).nextStartedActivity).setup()
-        return group to screen
+        return group to Robolectric.buildActivity(CallActivity::class.java,
+            shadowOf(app).nextStartedActivity).setup().get()
     }
 
     /** The system's word that the run's call is gone. */
@@ -113,12 +113,13 @@ class CallActivityTest {
             await { CallSequenceService.currentGroupName.isEmpty() }
             it.destroy()
         }
+        lineService?.destroy()
         CallSequenceService.takeEndReason()
     }
 
     @Test
     fun showsTheCallAndItsSkipAndStopReachTheRun() {
-        val screen = rollCall().second.get()
+        val screen = rollCall().second
         val shown = texts(screen)
         assertTrue(shown.toString(), "Ann" in shown && "1 of 2" in shown && "Next: Bob" in shown)
 
@@ -136,8 +137,7 @@ class CallActivityTest {
 
     @Test
     fun aReasonTagsTheNumberInReviewAndTheNoteGoesWithTheCall() {
-        val (group, controller) = rollCall()
-        val screen = controller.get()
+        val (group, screen) = rollCall()
         val call = ReminderInCallService.runCall()!!
         views(screen.window.decorView).filterIsInstance<EditText>().single().setText("Bring the keys")
         assertEquals("Bring the keys", ReminderInCallService.notes[call])
@@ -149,7 +149,7 @@ class CallActivityTest {
 
     @Test
     fun volumeKeysEndTheRunWhenTheScheduleSaysSo() {
-        val screen = rollCall(volumeHangUp = true).second.get()
+        val screen = rollCall(volumeHangUp = true).second
         screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         await { disconnects == listOf("call1") }
         callGone()
