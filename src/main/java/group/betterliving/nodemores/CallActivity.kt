@@ -128,7 +128,7 @@ class CallActivity : Activity() {
         built = state
         body.removeAllViews()
 
-        if (ringing != null && ringingNumber != null) {
+        if (ringingNumber != null) {
             body.addView(ui.label("Incoming call", ui.accent))
             body.addView(heading(Phonebook.nameFor(this, ringingNumber)))
             Phonebook.detail(this, ringingNumber).takeIf { it.isNotBlank() }?.let { body.addView(small(it)) }
