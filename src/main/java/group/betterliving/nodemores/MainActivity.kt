@@ -63,7 +63,9 @@ class MainActivity : ComponentActivity() {
         more = MorePage(this) { rebuild(0, 1, 2) }
         phone = PhonePage(this)
         setContent {
-            // Read here, so every tick recomposes the run line.
+            // pageRequest follows the settled page (onPage), so showPage to the page the user
+            // swiped away from still moves the pager. tick is read here, so every tick
+            // recomposes the run line.
             val line = tick.let { runLine() }
             Polaris.Shell(Polaris.Model(
                 ui, revisions.toList(), page, pageRequest, banners(),
@@ -75,7 +77,8 @@ class MainActivity : ComponentActivity() {
             ))
         }
         start()
-        answer(intent)
+        // A recreated activity has answered its intent already.
+        if (savedInstanceState == null) answer(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -169,7 +172,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         withPermission(Manifest.permission.CALL_PHONE, "Calling needs the phone permission.") {
-            getSystemService(TelecomManager::class.java)
+            (getSystemService(TELECOM_SERVICE) as TelecomManager)
                 .placeCall(Uri.fromParts("tel", number.trim(), null), Bundle())
         }
     }
