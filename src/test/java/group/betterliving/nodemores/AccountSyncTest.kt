@@ -39,7 +39,8 @@ class AccountSyncTest {
         Remote.request("PUT", "nodemores/me", JSONObject().put("device", "other")
             .put("data", JSONObject().put("groups", groups)).put("baseMs", 0), token)
 
-    // The stored form of one group by this name, with no group left on the phone.
+    // The stored form of one group by this name, with no group left on the phone. Made while
+    // signed out, so no sync starts.
     private fun groupElsewhere(name: String): JSONArray {
         Groups.create(c, name)
         return JSONArray(Groups.raw(c)).also { Groups.replaceRaw(c, "[]") }
@@ -57,8 +58,9 @@ class AccountSyncTest {
 
     @Test
     fun pullsANewerServerCopy() {
+        val band = groupElsewhere("Band")
         val token = signIn()
-        pushFromElsewhere(token, groupElsewhere("Band"))
+        pushFromElsewhere(token, band)
         assertTrue(Account.sync(c))
         assertEquals(listOf("Band"), Groups.load(c).map { it.name })
     }
