@@ -23,6 +23,7 @@ object Remote {
 
     /** One of the plans the server offers: its name and its numbers (caps and speeds). */
     class Plan(val name: String, private val numbers: JSONObject) {
+        /** The plan's number under [key], or null when it sets none. */
         fun number(key: String): Int? = if (numbers.has(key)) numbers.optInt(key) else null
     }
 
