@@ -359,6 +359,9 @@ object Groups {
         // The cap comes before ordering, so members past the limit are never called, even if they
         // were missed last time.
         var v = g.members.take(Limits.maxMembers(c))
+        // A roll call for those not reached leaves out whoever was reached since its start day.
+        if (s != null && s.isRollCall() && s.who == RollCall.WHO_NOT_REACHED)
+            v = RollCall.notReached(v, CallHistory.all(c), RollCall.sinceMillis(s.since, LocalDate.now()))
         v = when (s?.order) {
             // Whoever wasn't reached in the last finished run goes first.
             ORDER_NOT_REACHED -> {

@@ -239,12 +239,18 @@ class ReminderInCallService : InCallService() {
                 "No answer (${CallSequenceService.currentSkipAfter} s)"
             info.incoming -> incomingOutcome(c, info.answered, talked)
             else -> outcome(c, info.answered, talked)
+        }.let { o ->
+            // The run's own call carries the reason the call screen hung it up with, if any.
+            val reason = if (info.runIndex >= 0) CallSequenceService.takeEndReason() else null
+            if (reason != null) HangUp.withReason(o, reason) else o
         }
 
-        // Run calls update their row in the run status.
+        // Run calls update their row in the run status, and stay undoable until the next ends.
         if (info.runIndex >= 0) {
             if (talked > 0) RunStatus.callTalk(this, info.runIndex, talked)
             RunStatus.callStatus(this, info.runIndex, outcome)
+            CallSequenceService.lastEnded = CallSequenceService.Ended(info.runIndex,
+                CallSequenceService.currentContact.first, numberOf(c), outcome, System.currentTimeMillis())
         }
 
         if (info.incoming)

@@ -244,14 +244,31 @@ object SpecialDays {
         return steps.filter { it.isAfter(now) }.minOrNull()
     }
 
-    /** Hands special-day alarm scheduling to ScheduleReceiver. */
+    /** Hands special-day alarm scheduling to ScheduleReceiver: the next step of any day, in
+     *  the system zone, or no alarm when there is none. */
     fun arm(c: Context) {
-        ZoneId.systemDefault()
-        ScheduleReceiver.armSpecial(c, null)
+        val zone = ZoneId.systemDefault()
+        val next = nextStep(load(c), LocalDateTime.ofInstant(Instant.ofEpochMilli(System.currentTimeMillis()), zone))
+            ?.atZone(zone)?.toInstant()?.toEpochMilli()
+        // onAlarm runs the steps from this time on, so an alarm that comes late still sends them.
+        prefs(c).edit().putLong("special_next", next ?: 0L).apply()
+        ScheduleReceiver.armSpecial(c, next)
     }
 
-    /** Alarm fired: re-arm. */
+    /** Alarm fired: run the step it was armed for and any that came due since, then re-arm. */
     fun onAlarm(c: Context) {
+        val zone = ZoneId.systemDefault()
+        // The armed time has come when its alarm fires; a late alarm also covers the steps after.
+        val from = prefs(c).getLong("special_next", 0L).takeIf { it > 0 } ?: System.currentTimeMillis()
+        val now = maxOf(System.currentTimeMillis(), from)
+        for (d in load(c)) {
+            // The armed day and today differ only when the alarm came after midnight.
+            val dates = listOf(from, now).map { occurrence(d, Instant.ofEpochMilli(it).atZone(zone).toLocalDate()) }
+            for (date in dates.distinct()) for (s in d.steps) {
+                val at = date.atTime(s.hour, s.minute).atZone(zone).toInstant().toEpochMilli()
+                if (at in from..now) runStep(c, d, s, date)
+            }
+        }
         arm(c)
     }
 
