@@ -17,6 +17,7 @@ object Notices {
     private const val CH_RUN = "run"
     private const val CH_ALERTS = "alerts"
     private const val CH_CALLS = "calls"
+    private const val CH_FOCUS = "focus"
 
     // 7 is the run service's foreground notice and 9 the ringing call; ReminderInCallService
     // cancels 9 by number.
@@ -42,6 +43,8 @@ object Notices {
             NotificationChannel(CH_RUN, "Running calls", NotificationManager.IMPORTANCE_LOW),
             NotificationChannel(CH_ALERTS, "Reminders and results", NotificationManager.IMPORTANCE_HIGH),
             calls,
+            // Focus mode kept a call quiet; its notice stays quiet too.
+            NotificationChannel(CH_FOCUS, "Focus mode", NotificationManager.IMPORTANCE_LOW),
         ))
     }
 
@@ -131,7 +134,7 @@ object Notices {
 
     /** Focus mode held a call back. */
     fun focus(c: Context, title: String, detail: String) = post(c, FOCUS,
-        builder(c, CH_ALERTS, title, detail).setAutoCancel(true)
+        builder(c, CH_FOCUS, title, detail).setAutoCancel(true)
             .setContentIntent(open(c, MainActivity::class.java)).build())
 
     /** A special day's reminder, one per day. */

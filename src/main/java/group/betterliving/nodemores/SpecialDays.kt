@@ -248,8 +248,7 @@ object SpecialDays {
      *  the system zone, or no alarm when there is none. */
     fun arm(c: Context) {
         val zone = ZoneId.systemDefault()
-        val next = nextStep(load(c), LocalDateTime.ofInstant(Instant.ofEpochMilli(System.currentTimeMillis()), zone))
-            ?.atZone(zone)?.toInstant()?.toEpochMilli()
+        val next = nextStep(load(c), LocalDateTime.now(zone))?.atZone(zone)?.toInstant()?.toEpochMilli()
         // onAlarm runs the steps from this time on, so an alarm that comes late still sends them.
         prefs(c).edit().putLong("special_next", next ?: 0L).apply()
         ScheduleReceiver.armSpecial(c, next)
