@@ -39,8 +39,7 @@ class AppLauncher {
     @Test
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
-        // TODO(lead): uncomment once StubServer ([Remote]) is merged.
-        // StubServer.pointAt(app)
+        StubServer.pointAt(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         val decor = activity.window.decorView

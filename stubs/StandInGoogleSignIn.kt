@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * A stand-in for Google's sign-in sheet: a credential provider that answers with a Google
- * id-token credential for [EMAIL]. Registered in the package manager by the test only.
+ * id-token credential for [EMAIL]. Compiled with the tests and registered only by runs and tests here.
  */
 class StandInGoogleSignIn(@Suppress("UNUSED_PARAMETER") c: Context) : CredentialProvider {
     override fun isAvailableOnDevice() = true
