@@ -82,7 +82,7 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
         heading(root, "Account")
         if (!Account.signedIn(activity)) {
             line(root, "Not signed in: everything stays on this phone.", ui.mute)
-            root.addView(ui.button("Sign in with Google", primary = true) {
+            row(root, ui.button("Sign in with Google", primary = true) {
                 Account.signIn(activity) { result ->
                     result.onSuccess { say("Signed in as ${Account.email(activity)}"); changed() }
                         .onFailure { say("Sign-in failed: ${it.message}") }
@@ -162,7 +162,7 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
             line(root, "This app is the default Phone app.")
         } else {
             line(root, "Not the default Phone app: Focus mode, the call screen and the call history need it.")
-            root.addView(ui.button("Make it the default Phone app") {
+            row(root, ui.button("Make it the default Phone app") {
                 val roles = activity.getSystemService(RoleManager::class.java)
                 returned.launch(roles.createRequestRoleIntent(RoleManager.ROLE_DIALER))
             })
@@ -172,7 +172,7 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
             line(root, "$name: " + if (missing.any { it.first == perm }) "not allowed" else "allowed")
         }
         if (missing.isNotEmpty()) {
-            root.addView(ui.button("Allow ${missing.joinToString { it.second.lowercase() }}", primary = true) {
+            row(root, ui.button("Allow ${missing.joinToString { it.second.lowercase() }}", primary = true) {
                 askPermissions.launch(missing.map { it.first }.toTypedArray())
             })
         }
@@ -180,7 +180,7 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
             line(root, "Exact alarms: allowed")
         } else {
             line(root, "Exact alarms: off, so schedules may run late.")
-            root.addView(ui.button("Allow exact alarms") {
+            row(root, ui.button("Allow exact alarms") {
                 returned.launch(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:${activity.packageName}")))
             })
@@ -194,7 +194,7 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
         if (Remote.timingCustom(activity)) {
             val ring = number(root, "Ring seconds", CallSequenceService.ringSeconds(activity))
             val pause = number(root, "Pause seconds", Limits.gapSeconds(activity))
-            root.addView(ui.button("Save timing") {
+            row(root, ui.button("Save timing") {
                 val r = ring.text.toString().toIntOrNull()
                 val p = pause.text.toString().toIntOrNull()
                 if (r == null || r < 1 || p == null || p < 0) {
@@ -209,7 +209,7 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
         }
         if (!Remote.featureOff(activity, "contacts.list")) {
             val linked = prefs().getBoolean("new_groups_linked", false)
-            root.addView(toggle("New groups follow contacts", linked) {
+            row(root, toggle("New groups follow contacts", linked) {
                 prefs().edit().putBoolean("new_groups_linked", it).apply()
                 redraw()
             })
@@ -234,7 +234,7 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
         fun save(n: FocusMode.Settings) { FocusMode.save(activity, n); redraw() }
         line(root, "Silences a number's first call in the window and beeps for its second; " +
             "a third call rings. Needs the default Phone app.", ui.mute)
-        root.addView(toggle("Focus mode", s.on) { save(s.copy(on = it)) })
+        row(root, toggle("Focus mode", s.on) { save(s.copy(on = it)) })
         choice(root, listOf(
             FocusMode.WHEN_RUNS to "During runs",
             FocusMode.WHEN_ALWAYS to "Always",
@@ -243,7 +243,7 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
         val window = number(root, "Window, minutes", s.window)
         val from = if (s.whenOn == FocusMode.WHEN_HOURS) clock(root, "From", s.from) else null
         val until = if (s.whenOn == FocusMode.WHEN_HOURS) clock(root, "Until", s.until) else null
-        root.addView(ui.button("Save times") {
+        row(root, ui.button("Save times") {
             val w = window.text.toString().toIntOrNull()
             val f = from?.let { minutes(it) } ?: s.from
             val u = until?.let { minutes(it) } ?: s.until
@@ -254,7 +254,7 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
             save(s.copy(window = w, from = f, until = u))
             say("Focus times saved.")
         })
-        root.addView(toggle("Silence unknown numbers", s.unknownSilent) { save(s.copy(unknownSilent = it)) })
+        row(root, toggle("Silence unknown numbers", s.unknownSilent) { save(s.copy(unknownSilent = it)) })
         line(root, "${s.favourites.size} favourites always ring.", ui.mute)
     }
 
@@ -276,7 +276,7 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
         val s = Voice.settings(activity)
         fun save(n: Voice.Settings) { Voice.save(activity, n); redraw() }
         fun tenths(v: Float, by: Int) = ((Math.round(v * 10) + by).coerceIn(5, 20)) / 10f
-        root.addView(toggle("Voice", s.on) { save(s.copy(on = it)) })
+        row(root, toggle("Voice", s.on) { save(s.copy(on = it)) })
         step(root, "Speed ${Voice.speedLabel(s.speed)}",
             { save(s.copy(speed = tenths(s.speed, -1))) }, { save(s.copy(speed = tenths(s.speed, 1))) })
         step(root, "Pitch ${Voice.speedLabel(s.pitch)}",
@@ -290,14 +290,14 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
         choice(root, listOf(Voice.OUT_SPEAKER to "Speaker", Voice.OUT_EARPIECE to "Earpiece"), s.output) {
             save(s.copy(output = it))
         }
-        root.addView(toggle("Beep first", s.beep) { save(s.copy(beep = it)) })
+        row(root, toggle("Beep first", s.beep) { save(s.copy(beep = it)) })
         line(root, "After each call, say", ui.mute)
         choice(root, listOf(Voice.SAY_RESULT to "Result", Voice.SAY_NEXT to "Next", Voice.SAY_NAME to "Name"), s.say) {
             save(s.copy(say = it))
         }
-        root.addView(toggle("Say the start", s.sayStart) { save(s.copy(sayStart = it)) })
-        root.addView(toggle("Say halfway", s.sayHalfway) { save(s.copy(sayHalfway = it)) })
-        root.addView(toggle("Say the summary", s.saySummary) { save(s.copy(saySummary = it)) })
+        row(root, toggle("Say the start", s.sayStart) { save(s.copy(sayStart = it)) })
+        row(root, toggle("Say halfway", s.sayHalfway) { save(s.copy(sayHalfway = it)) })
+        row(root, toggle("Say the summary", s.saySummary) { save(s.copy(saySummary = it)) })
         row(root,
             ui.button("Test") {
                 val v = voice ?: Voice(activity) { msg -> main.post { say(msg) } }.also { it.start(); voice = it }
@@ -383,8 +383,8 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
 
     private fun usage(root: LinearLayout) {
         heading(root, "Usage reports")
-        line(root, "One anonymous event per run: counts, trigger and outcome.", ui.mute)
-        root.addView(toggle("Usage reports", Usage.isOn(activity)) { Usage.setOn(activity, it); redraw() })
+        line(root, "One event per run: counts, trigger, channel and outcome.", ui.mute)
+        row(root, toggle("Usage reports", Usage.isOn(activity)) { Usage.setOn(activity, it); redraw() })
     }
 
     private fun history(root: LinearLayout) {
@@ -421,10 +421,11 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
     private fun row(root: LinearLayout?, vararg views: View): LinearLayout {
         val row = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
+            isBaselineAligned = false
             setPadding(0, ui.dp(Tokens.SPACE_XS), 0, ui.dp(Tokens.SPACE_XS))
         }
         views.forEachIndexed { i, v ->
-            row.addView(v, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+            row.addView(v, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
                 .apply { if (i > 0) marginStart = ui.dp(Tokens.SPACE_SM) })
         }
         root?.addView(row)
