@@ -152,7 +152,7 @@ class MorePage(private val activity: MainActivity, private val changed: () -> Un
         Manifest.permission.READ_CONTACTS to "Contacts",
         Manifest.permission.READ_CALL_LOG to "Call log",
         // Notifications are asked for only from Android 13.
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS to "Notifications" else null,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS to "Notifications" else null,
         if (Home.SMS_ON) Manifest.permission.SEND_SMS to "SMS" else null,
     )
 
