@@ -66,6 +66,9 @@ class CallActivityTest {
      * reported by the in-call service; the call screen that service opens comes back resumed.
      */
     private fun rollCall(volumeHangUp: Boolean = false): Pair<Int, CallActivity> {
+        // The services' live state and the history cache outlive earlier tests in this JVM.
+        CallSequenceService.lastMissed = null
+        CallHistory.clear(app)
         val group = Groups.create(app, "Choir", schedules = listOf(
             Schedule(id = 1, voice = false, volumeHangUp = volumeHangUp),
         ))!!.id
@@ -132,7 +135,7 @@ class CallActivityTest {
         await { RunStatus.history(app).first().result == "Stopped by you" }
         // The run's end signals no one: the screen sees it on its next look, a second on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue("No call right now." in texts(screen))
+        assertTrue(texts(screen).toString(), "No call right now." in texts(screen))
     }
 
     @Test
