@@ -64,6 +64,7 @@ class MorePageTest {
         val file = File(a.filesDir, "export.json")
         click(a, "Export")
         pick(a, file)
+        assertEquals("Exported.", ShadowToast.getTextOfLatestToast())
         assertTrue(file.readText().contains("Choir"))
         Groups.replaceRaw(a, "[]")
         click(a, "Import")
