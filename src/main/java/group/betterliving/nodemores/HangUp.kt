@@ -2,7 +2,7 @@ package group.betterliving.nodemores
 
 /**
  * Why the person on the call screen hung up a run's call. A reason rides on the call's run
- * status and history outcome as a " · reason" suffix, and some stand for a [Review] tag.
+ * status and history outcome, joined by " · ", and some stand for a [Review] tag.
  */
 object HangUp {
     const val VOICEMAIL = "Voicemail"
@@ -25,15 +25,20 @@ object HangUp {
         else -> null
     }
 
-    /** The status with this reason added. */
-    fun withReason(status: String, reason: String): String = status + SEP + reason
+    /**
+     * The status with this reason added. A machine's reason goes first, so the status no longer
+     * starts with "Answered" and the run's own checks count the call as not reached.
+     */
+    fun withReason(status: String, reason: String): String =
+        if (reason in NOT_REACHED) reason + SEP + status else status + SEP + reason
 
     /** The reason a status carries, or null. */
-    fun reasonOf(status: String): String? = REASONS.firstOrNull { status.endsWith(SEP + it) }
+    fun reasonOf(status: String): String? =
+        REASONS.firstOrNull { status.endsWith(SEP + it) || status.startsWith(it + SEP) }
 
     /** The status without its reason. */
     fun withoutReason(status: String): String =
-        reasonOf(status)?.let { status.removeSuffix(SEP + it) } ?: status
+        reasonOf(status)?.let { status.removeSuffix(SEP + it).removePrefix(it + SEP) } ?: status
 
     /** An answered call reached the person unless its reason says a machine took it. */
     fun reached(call: CallHistory.Call): Boolean =

@@ -81,12 +81,16 @@ class PartsTest {
         val telecom = IInCallService.Stub.asInterface(inCall.get().onBind(Intent(InCallService.SERVICE_INTERFACE)))
         telecom.setInCallAdapter(Proxy.newProxyInstance(javaClass.classLoader,
             arrayOf(IInCallAdapter::class.java)) { _, _, _ -> null } as IInCallAdapter)
-        telecom.addCall(call(Call.STATE_DIALING, ann.number))
-        telecom.updateCall(call(Call.STATE_ACTIVE, ann.number))
-        idle()
-        CallSequenceService.hangUpAs(app, HangUp.VOICEMAIL, ann.number, ann.name)
-        telecom.updateCall(call(Call.STATE_DISCONNECTED, ann.number, DisconnectCause.LOCAL))
-        idle()
+        /** [who]'s run call is answered, then hung up on the call screen as Voicemail. */
+        fun voicemail(who: Groups.Contact) {
+            telecom.addCall(call(Call.STATE_DIALING, who.number))
+            telecom.updateCall(call(Call.STATE_ACTIVE, who.number))
+            idle()
+            CallSequenceService.hangUpAs(app, HangUp.VOICEMAIL, who.number, who.name)
+            telecom.updateCall(call(Call.STATE_DISCONNECTED, who.number, DisconnectCause.LOCAL))
+            idle()
+        }
+        voicemail(ann)
 
         val tagged = HangUp.withReason("Answered, then ended", HangUp.VOICEMAIL)
         assertEquals(tagged, RunStatus.callStatusOf(app, 0))
@@ -98,6 +102,17 @@ class PartsTest {
         assertEquals("Answered, then ended", CallHistory.all(app).first().outcome)
         assertNull(Review.tagOf(app, g.id, ann.number))
         run.destroy()
+
+        // A voicemail is no answer at the run's end: the redial offer lists that person.
+        val solo = Groups.create(app, "Solo choir", members = listOf(bo),
+            schedules = listOf(Schedule(id = 1, voice = false)))!!
+        val again = Robolectric.buildService(CallSequenceService::class.java,
+            ScheduleReceiver.runIntent(app, solo.id, 1, "Manual")).create().startCommand(0, 1)
+        waitFor { RunStatus.callStatusOf(app, 0) == "Call placed" }
+        voicemail(bo)
+        waitFor { !RunStatus.isRunning(app) }
+        assertEquals(listOf(bo), CallSequenceService.lastMissed?.third)
+        again.destroy()
         inCall.destroy()
     }
 
