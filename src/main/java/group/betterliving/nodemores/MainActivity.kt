@@ -42,11 +42,19 @@ class MainActivity : ComponentActivity() {
     private var unlisten: () -> Unit = {}
     private var resumed = false
 
-    /** Ticks once a second while a run goes on and this screen is in front. */
+    /** Whether [ticker] last saw a run going on. */
+    private var running = false
+
+    /**
+     * Looks once a second while this screen is in front: ticks while a run goes on, and rebuilds
+     * the pages when one starts (the service marks it a moment after Run now) or ends.
+     */
     private val ticker = object : Runnable {
         override fun run() {
-            tick++
-            if (RunStatus.isRunning(this@MainActivity)) main.postDelayed(this, 1000)
+            val now = RunStatus.isRunning(this@MainActivity)
+            if (now != running) { running = now; return rebuild(0, 1, 2) }
+            if (now) tick++
+            main.postDelayed(this, 1000)
         }
     }
 
@@ -59,7 +67,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ui = Ui(this)
-        groups = GroupsPage(this) { rebuild(1) }
+        // The Phone page's people come from the groups' members too.
+        groups = GroupsPage(this) { rebuild(1); PhoneIndex.refresh(this) }
         more = MorePage(this) { rebuild(0, 1, 2) }
         phone = PhonePage(this)
         setContent {

@@ -29,13 +29,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A phone book of lookup key → (name, number), answering LinkedSync's query. */
+/** A phone book of lookup key → (name, number), answering a query by lookup key or for all. */
 class FakeContacts : ContentProvider() {
     companion object { var rows = mapOf<String, Pair<String, String>>() }
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-        MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply {
-            rows[args?.firstOrNull()]?.let { addRow(arrayOf(it.first, it.second)) }
+        MatrixCursor(projection).apply {
+            rows.filterKeys { args == null || it == args[0] }.forEach { (key, row) ->
+                val columns = mapOf(Phone.DISPLAY_NAME to row.first, Phone.NUMBER to row.second, Phone.LOOKUP_KEY to key)
+                addRow(projection!!.map { columns[it] })
+            }
         }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
