@@ -132,7 +132,8 @@ class CallActivityTest {
         await { RunStatus.callStatusOf(app, 0) == CallSequenceService.SKIPPED }
 
         click(screen, "Stop")
-        await { RunStatus.history(app).first().result == "Stopped by you" }
+        // The run is written as stopped a moment before the service clears its live state.
+        await { RunStatus.history(app).first().result == "Stopped by you" && CallSequenceService.currentGroupName.isEmpty() }
         // The run's end signals no one: the screen sees it on its next look, a second on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(texts(screen).toString(), "No call right now." in texts(screen))

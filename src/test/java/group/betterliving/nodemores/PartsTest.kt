@@ -111,9 +111,9 @@ class PartsTest {
             schedules = listOf(Schedule(id = 1, voice = false)))!!
         val again = Robolectric.buildService(CallSequenceService::class.java,
             ScheduleReceiver.runIntent(app, solo.id, 1, "Manual")).create().startCommand(0, 1)
-        waitFor { RunStatus.callStatusOf(app, 0) == "Call placed" }
+        waitFor { shadowOf(app.getSystemService(TelecomManager::class.java)).allOutgoingCalls.size == 2 }
         voicemail(bo)
-        waitFor { !RunStatus.isRunning(app) }
+        waitFor { CallSequenceService.lastMissed != null }
         assertEquals(listOf(bo), CallSequenceService.lastMissed?.third)
         again.destroy()
         inCall.destroy()
