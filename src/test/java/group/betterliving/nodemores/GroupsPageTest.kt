@@ -19,6 +19,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -37,6 +39,15 @@ import java.time.Duration
 class GroupsPageTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
+    /** The activities this test opened, closed after it so none of them hears the next test's changes. */
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+    @After
+    fun close() {
+        opened.forEach { it.pause().stop().destroy() }
+        // Compose's frame dispatch waits on the main looper: let it run before the next test resets that looper.
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
@@ -68,7 +79,7 @@ class GroupsPageTest {
 
     /** Opens the activity on the Groups tab. */
     private fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
         idle()
         compose { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Groups" } == true }
     }
@@ -112,6 +123,8 @@ class GroupsPageTest {
 
     @Test
     fun newGroupAddByHandAndRunNow() {
+        // The run history outlives earlier tests in this JVM.
+        RunStatus.clear(app)
         start()
         action("New group")
         fill("Choir")
@@ -141,6 +154,7 @@ class GroupsPageTest {
         CallSequenceService.stopRun()
         await { views(activity.window.decorView).any { it is TextView && it.text.endsWith("Manual · Stopped by you") } }
         assertTrue("Choir · 1 of 1" !in shell())
+        await { CallSequenceService.currentGroupName.isEmpty() }
         run.destroy()
     }
 

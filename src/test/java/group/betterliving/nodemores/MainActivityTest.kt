@@ -21,6 +21,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,12 +30,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+    /** The activities this test opened, closed after it so none of them hears the next test's changes. */
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+    @After
+    fun close() {
+        opened.forEach { it.pause().stop().destroy() }
+        // Compose's frame dispatch waits on the main looper: let it run before the next test resets that looper.
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
@@ -52,7 +63,7 @@ class MainActivityTest {
     }
 
     private fun start(intent: Intent? = null): Activity {
-        val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }.get()
         idle()
         return a
     }

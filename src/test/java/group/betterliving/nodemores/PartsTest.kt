@@ -113,7 +113,7 @@ class PartsTest {
             ScheduleReceiver.runIntent(app, solo.id, 1, "Manual")).create().startCommand(0, 1)
         waitFor { shadowOf(app.getSystemService(TelecomManager::class.java)).allOutgoingCalls.size == 2 }
         voicemail(bo)
-        waitFor { CallSequenceService.lastMissed != null }
+        waitFor { CallSequenceService.lastMissed != null && CallSequenceService.currentGroupName.isEmpty() }
         assertEquals(listOf(bo), CallSequenceService.lastMissed?.third)
         again.destroy()
         inCall.destroy()
@@ -153,6 +153,8 @@ class PartsTest {
         // The run takes the notice it was started from down.
         val run = Robolectric.buildService(CallSequenceService::class.java, start).create().startCommand(0, 1)
         assertNull(notices.getNotification(id))
+        // The run ends before its service does, so none of its work reaches the next test.
+        waitFor { RunStatus.history(app).firstOrNull()?.group == g.name && CallSequenceService.currentGroupName.isEmpty() }
         run.destroy()
     }
 

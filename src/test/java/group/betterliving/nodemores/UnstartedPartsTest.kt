@@ -56,7 +56,8 @@ class UnstartedPartsTest {
         val service = Robolectric.buildService(CallSequenceService::class.java,
             ScheduleReceiver.runIntent(app, g.id, 1, "Manual")).create().startCommand(0, 1)
         var run: RunStatus.Run? = null
-        repeat(200) { run = RunStatus.history(app).firstOrNull { it.group == g.name }; if (run != null) return@repeat; Thread.sleep(25) }
+        // The run ends before its service does, so none of its work reaches the next test.
+        repeat(200) { run = RunStatus.history(app).firstOrNull { it.group == g.name }; if (run != null && CallSequenceService.currentGroupName.isEmpty()) return@repeat; Thread.sleep(25) }
         service.destroy()
         assertEquals(listOf(bo.name), run?.calls?.map { it.name } ?: fail("no run"))
     }
