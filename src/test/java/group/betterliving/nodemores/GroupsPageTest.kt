@@ -19,16 +19,15 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -39,15 +38,7 @@ import java.time.Duration
 class GroupsPageTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
-    /** The activities this test opened, closed after it so none of them hears the next test's changes. */
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
-
-    @After
-    fun close() {
-        opened.forEach { it.pause().stop().destroy() }
-        // Compose's frame dispatch waits on the main looper: let it run before the next test resets that looper.
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    @get:Rule val screens = Screens()
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
@@ -79,7 +70,7 @@ class GroupsPageTest {
 
     /** Opens the activity on the Groups tab. */
     private fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
+        activity = screens.open()
         idle()
         compose { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Groups" } == true }
     }

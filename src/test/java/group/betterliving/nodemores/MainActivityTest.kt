@@ -21,10 +21,11 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -37,15 +38,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    /** The activities this test opened, closed after it so none of them hears the next test's changes. */
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
-
-    @After
-    fun close() {
-        opened.forEach { it.pause().stop().destroy() }
-        // Compose's frame dispatch waits on the main looper: let it run before the next test resets that looper.
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    @get:Rule val screens = Screens()
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
@@ -63,7 +56,7 @@ class MainActivityTest {
     }
 
     private fun start(intent: Intent? = null): Activity {
-        val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }.get()
+        val a = screens.open(intent)
         idle()
         return a
     }
@@ -137,5 +130,19 @@ class MainActivityTest {
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+}
+
+/** Opens MainActivity for a test and closes it after, so no page of it hears the next test's changes. */
+class Screens : ExternalResource() {
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+    fun open(intent: Intent? = null): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }.get()
+
+    override fun after() {
+        opened.forEach { it.pause().stop().destroy() }
+        // Compose's frame dispatch waits on the main looper: let it run before the next test resets that looper.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

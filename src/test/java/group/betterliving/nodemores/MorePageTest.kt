@@ -10,30 +10,20 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MorePageTest {
-    /** The activities this test opened, closed after it so none of them hears the next test's changes. */
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
-
-    @After
-    fun close() {
-        opened.forEach { it.pause().stop().destroy() }
-        // Compose's frame dispatch waits on the main looper: let it run before the next test resets that looper.
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    @get:Rule val screens = Screens()
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
@@ -41,7 +31,7 @@ class MorePageTest {
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
     private fun open(): MainActivity {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
+        val a = screens.open()
         a.showPage(2)
         idle()
         return a

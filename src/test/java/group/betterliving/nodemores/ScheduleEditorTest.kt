@@ -13,16 +13,14 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.Instant
@@ -34,19 +32,11 @@ import java.time.ZoneId
 class ScheduleEditorTest {
     private lateinit var activity: MainActivity
     private var group = 0
-    /** The activities this test opened, closed after it so none of them hears the next test's changes. */
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
-
-    @After
-    fun close() {
-        opened.forEach { it.pause().stop().destroy() }
-        // Compose's frame dispatch waits on the main looper: let it run before the next test resets that looper.
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    @get:Rule val screens = Screens()
 
     @Before
     fun open() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
+        activity = screens.open()
         val g = Groups.create(activity, "Choir")!!
         Groups.addMember(activity, g.id, "Ann Lee", "555 0101")
         Groups.setScheduled(activity, g.id, true)
