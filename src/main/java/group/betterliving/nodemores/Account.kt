@@ -15,7 +15,7 @@ import androidx.credentials.GetCredentialResponse
 import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
-import java.util.concurrent.Executors
+import java.util.concurrent.Executor
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -88,12 +88,12 @@ object Account {
                     .build()
                 val request = GetCredentialRequest.Builder().addCredentialOption(googleId).build()
                 // The credential sheet needs the activity, so it is started on the main thread.
-                // Its callback runs on its own executor, so finishSignIn's network calls stay off
-                // the main thread.
+                // Its callback runs on a thread of its own, which ends with it, so finishSignIn's
+                // network calls stay off the main thread.
                 main.post {
                     CredentialManager.create(activity).getCredentialAsync(
                         activity, request, CancellationSignal(),
-                        Executors.newSingleThreadExecutor(),
+                        Executor { Thread(it).start() },
                         object : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
                             override fun onResult(result: GetCredentialResponse) {
                                 // Any exception from finishSignIn, including the token exchange,
@@ -148,8 +148,10 @@ object Account {
 
     /**
      * One round-trip with the server. Returns true when the groups changed.
-     * Blocking; call it from a worker thread. No-op while signed out.
+     * Blocking; call it from a worker thread. No-op while signed out. One sync at a time, so
+     * the sync an edit starts waits for a push still in flight instead of racing it.
      */
+    @Synchronized
     fun sync(c: Context): Boolean {
         val p = prefs(c)
         val token = p.getString(TOKEN, null) ?: return false
@@ -178,7 +180,10 @@ object Account {
                 try {
                     val saved = Remote.request("PUT", "nodemores/me", body, token).getJSONObject("account")
                     keep(c, saved)
-                    p.edit().putBoolean(DIRTY, false).apply()
+                    // An edit made while the push was in flight stays marked for the next sync.
+                    if (document(c).toString() == body.getJSONObject("data").toString()) {
+                        p.edit().putBoolean(DIRTY, false).apply()
+                    }
                     changed = false
                 } catch (e: Remote.HttpException) {
                     // Only a 409 that carries an account is adopted. Any other failure goes to the

@@ -1,6 +1,7 @@
 package group.betterliving.nodemores
 
 import android.content.Context
+import android.content.SharedPreferences
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
@@ -50,10 +51,22 @@ class AccountSyncTest {
     fun pushesGroupsMadeBeforeSignIn() {
         Groups.create(c, "Choir")
         val token = signIn()
+        // An edit made while the push is in flight, here as its answer is kept, goes with the next sync.
+        val edit = object : SharedPreferences.OnSharedPreferenceChangeListener {
+            override fun onSharedPreferenceChanged(p: SharedPreferences, key: String?) {
+                if (key != "account_base_ms") return
+                p.unregisterOnSharedPreferenceChangeListener(this)
+                Groups.replaceRaw(c, Groups.raw(c).replace("Choir", "Choir and band"))
+                Account.markChanged(c)
+            }
+        }
+        prefs.registerOnSharedPreferenceChangeListener(edit)
         assertFalse(Account.sync(c))
         val groups = server(token).getJSONObject("data").getJSONArray("groups")
         assertEquals("Choir", groups.getJSONObject(0).getString("name"))
         assertTrue(Account.lastSync(c) > 0)
+        assertFalse(Account.sync(c))
+        assertEquals("Choir and band", server(token).getJSONObject("data").getJSONArray("groups").getJSONObject(0).getString("name"))
     }
 
     @Test
