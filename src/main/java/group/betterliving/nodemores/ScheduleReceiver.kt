@@ -183,10 +183,10 @@ class ScheduleReceiver : BroadcastReceiver() {
                 }
                 prefs(context).edit().putBoolean("alarms_v2", true).apply()
             }
-            // Only enabled schedules with no upcoming recorded time are armed. One that still has
-            // a future record is left as it is.
+            // Every enabled schedule is armed again, even one with a future record: a reboot or a
+            // force-stop drops the alarms but not the records.
             Groups.load(context).filter { it.scheduled }
-                .forEach { g -> g.schedules.filter { it.on && nextAt(context, g.id, it.id) == null }
+                .forEach { g -> g.schedules.filter { it.on }
                     .forEach { scheduleNext(context, g, it) } }
             // Re-arm the Special Days alarm too.
             SpecialDays.arm(context)

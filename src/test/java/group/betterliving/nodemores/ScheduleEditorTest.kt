@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.Instant
@@ -97,11 +98,18 @@ class ScheduleEditorTest {
         assertEquals(Repeat.WEEKLY, s.repeat.freq)
         assertEquals(setOf(3), s.repeat.days)
         assertEquals(7 to 45, s.hour to s.minute)
-        val at = Instant.ofEpochMilli(nextAlarm()!!.triggerAtTime).atZone(ZoneId.systemDefault())
+        val armed = nextAlarm()!!.triggerAtTime
+        val at = Instant.ofEpochMilli(armed).atZone(ZoneId.systemDefault())
         assertEquals(3, at.dayOfWeek.value)
         assertEquals(7 to 45, at.hour to at.minute)
         assertTrue(at.toLocalDate() > LocalDate.now().minusDays(1) && at.toLocalDate() < LocalDate.now().plusDays(8))
         assertTrue(closed())
+
+        // Taking the alarm above dropped it as a reboot does, its record kept: the next start arms it again.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        screens.open()
+        val alarms = shadowOf(activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+        assertTrue(alarms.any { it.triggerAtTime == armed })
     }
 
     @Test
