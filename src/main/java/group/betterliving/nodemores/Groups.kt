@@ -165,12 +165,13 @@ object Groups {
         c.getSharedPreferences("roomphones", Context.MODE_PRIVATE)
 
     fun load(c: Context): List<Group> {
-        // A missing "groups" key is the only trigger for migration. Stored text that fails to
-        // parse gives an empty list and is left as it is until the next save.
+        // A missing "groups" key is the only trigger for migration. Entries that aren't objects
+        // are skipped, so one bad entry can't hide the other groups from the next save. Stored
+        // text that fails to parse gives an empty list and is left as it is until the next save.
         val s = prefs(c).getString("groups", null) ?: return migrateFromContactList(c)
         return try {
             val a = JSONArray(s)
-            List(a.length()) { fromJson(a.getJSONObject(it)) }
+            (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(::fromJson) }
         } catch (e: Exception) {
             emptyList()
         }
@@ -457,11 +458,11 @@ object Groups {
 
     private fun fromJson(o: JSONObject): Group {
         val ma = o.optJSONArray("members") ?: JSONArray()
-        val members = List(ma.length()) { contactOf(ma.getJSONObject(it)) }
+        val members = (0 until ma.length()).mapNotNull { ma.optJSONObject(it)?.let(::contactOf) }
         // Data without a schedules array keeps its settings in flat group
         // fields: build one daily schedule from them.
         val schedules = o.optJSONArray("schedules")?.let { sa ->
-            List(sa.length()) { Schedule.fromJson(sa.getJSONObject(it)) }
+            (0 until sa.length()).mapNotNull { sa.optJSONObject(it)?.let(Schedule::fromJson) }
         } ?: run {
             val rota = rotaOf(o.optJSONArray("rota"))
             val ch = o.optString("channel", CHANNEL_CALL)

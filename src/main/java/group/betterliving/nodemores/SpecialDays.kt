@@ -106,8 +106,8 @@ object SpecialDays {
     /** Parse a stored JSON dump; anything unreadable yields an empty list. */
     fun parse(raw: String): List<Day> {
         return try {
-            // One element that is not an object makes the whole list empty, not just that entry.
-            JSONArray(raw).let { a -> (0 until a.length()).map { fromJson(a.getJSONObject(it)) } }
+            // Elements that are not objects are skipped, so one can't empty the whole list.
+            JSONArray(raw).let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(::fromJson) } }
         } catch (_: Exception) { emptyList() }
     }
 
@@ -172,8 +172,8 @@ object SpecialDays {
         kind = o.optString("kind", KIND_BIRTHDAY), month = o.optInt("month", 1), day = o.optInt("day", 1),
         year = o.optInt("year"), number = o.optString("number"),
         firstName = o.optString("firstName"), bundle = o.optString("bundle", BUNDLE_CLASSIC),
-        steps = o.optJSONArray("steps")?.let { a -> (0 until a.length()).map { i ->
-            a.getJSONObject(i).let { s -> Step(s.optInt("hour"), s.optInt("minute"), s.optString("channel", CH_NOTIFY), s.optString("message")) }
+        steps = o.optJSONArray("steps")?.let { a -> (0 until a.length()).mapNotNull { i ->
+            a.optJSONObject(i)?.let { s -> Step(s.optInt("hour"), s.optInt("minute"), s.optString("channel", CH_NOTIFY), s.optString("message")) }
         } } ?: emptyList(),
         source = o.optString("source"),
     )
@@ -198,7 +198,7 @@ object SpecialDays {
      *  [tab] limits to one of the lists (TAB_PEOPLE / TAB_MEMORY / TAB_IDOLS); null = everything. */
     fun upcoming(c: Context, limit: Int = Int.MAX_VALUE, now: Long = System.currentTimeMillis(),
                  tab: String? = null): List<Pair<Day, LocalDate>> {
-        val today = LocalDate.now()
+        val today = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).toLocalDate()
         return load(c).filter { tab == null || it.tab == tab }
             .map { it to occurrence(it, today) }
             .sortedBy { it.second }.take(limit)

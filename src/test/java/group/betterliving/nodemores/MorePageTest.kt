@@ -73,6 +73,13 @@ class MorePageTest {
         pick(a, file)
         assertEquals(before, Groups.raw(a))
         assertEquals("Imported.", ShadowToast.getTextOfLatestToast())
+
+        // A member entry that is no object costs that entry alone, not every group at the next edit.
+        file.writeText("""{"groups": [{"id": 1, "name": "Choir", "members": ["Ann", {"name": "Bob", "number": "5551002"}]}]}""")
+        click(a, "Import")
+        pick(a, file)
+        Groups.create(a, "Band")
+        assertEquals(listOf("Choir" to listOf("Bob"), "Band" to emptyList()), Groups.load(a).map { g -> g.name to g.members.map { it.name } })
     }
 
     @Test
