@@ -253,8 +253,9 @@ class CallSequenceService : Service() {
         currentRunStart = runToken
         spoken = ""; voiceErrorAt = 0L; voiceError = ""
         paused = false; resumeAt = 0L
-        // Callers counted in belong to one run only.
+        // Callers counted in and quick SMS results belong to one run only.
         countedIn.clear()
+        smsFor.clear()
         meetingTime = job.time
         // A redial requires both a pre-filled list and the Redial trigger. A people run with
         // another trigger can still offer a redial at its end.
@@ -424,9 +425,9 @@ class CallSequenceService : Service() {
     /** Is this number still to be called later in the run? */
     fun notCalledYet(number: String): Boolean {
         // Reached through waitingInRun, so this runs on the caller's thread rather than the
-        // executor. A number whose key is empty never matches.
+        // executor. A number whose key is empty never matches, and a stopped run calls no one else.
         val key = CallHistory.key(number)
-        if (key.isEmpty()) return false
+        if (key.isEmpty() || stopped) return false
         val from = index
         return contacts.withIndex().any { (i, c) ->
             i >= from && i !in countedIn && CallHistory.key(c.number) == key
@@ -453,13 +454,13 @@ class CallSequenceService : Service() {
     }
 
     /**
-     * Setting index to contacts.size makes the next dialNext finish the run. During a call, the
-     * hang-up leads to onCallEnded, which sees stopped and calls dialNext.
+     * stopped makes the next dialNext finish the run; index stays, so the contact in progress is
+     * still index - 1. During a call, the hang-up leads to onCallEnded, which sees stopped and
+     * calls dialNext.
      */
     private fun stop() {
         if (contacts.isEmpty()) return
         stopped = true
-        index = contacts.size
         if (inCall) main.post { ReminderInCallService.hangUpCurrent() }
         else {
             next?.cancel(false)
@@ -514,7 +515,7 @@ class CallSequenceService : Service() {
         if (paused && !stopped) return
         // Skip anyone who already called in.
         while (index < contacts.size && index in countedIn) index++
-        if (index >= contacts.size) { nextName = ""; finishRun(); return }
+        if (stopped || index >= contacts.size) { nextName = ""; finishRun(); return }
         val i = index
         // index is post-incremented here, which is why the contact in progress is always index -
         // 1.
@@ -788,8 +789,8 @@ class CallSequenceService : Service() {
         val out = mutableListOf("$name, $word")
         if (settings.say == "next") {
             // Example: index 4 of 6 contacts with contact 5 counted in leaves 1, so it says "1
-            // left".
-            val left = (index until contacts.size).count { it !in countedIn }
+            // left". A stopped run has no one left.
+            val left = if (stopped) 0 else (index until contacts.size).count { it !in countedIn }
             out.add(if (left == 0) "That was the last one" else "$left left")
         }
         return out

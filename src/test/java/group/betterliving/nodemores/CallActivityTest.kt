@@ -140,6 +140,17 @@ class CallActivityTest {
     }
 
     @Test
+    fun stopWhileASkippedCallEndsKeepsTheSkipOnThatCall() {
+        val screen = rollCall().second
+        click(screen, "Skip")
+        click(screen, "Stop")
+        await { disconnects.isNotEmpty() }
+        callGone()
+        await { RunStatus.history(app).first().result == "Stopped by you" }
+        assertEquals(listOf(CallSequenceService.SKIPPED, "Pending"), (0..1).map { RunStatus.callStatusOf(app, it) })
+    }
+
+    @Test
     fun aReasonTagsTheNumberInReviewAndTheNoteGoesWithTheCall() {
         val (group, screen) = rollCall()
         val call = ReminderInCallService.runCall()!!
