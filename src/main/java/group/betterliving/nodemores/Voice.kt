@@ -112,7 +112,9 @@ class Voice(private val c: Context, private val onError: (String) -> Unit) {
 
     /** Speak the lines in order, resting between them. Speaks on the calling
      *  thread and blocks until each line is heard — call it off the UI thread.
-     *  Returns whether any speech was actually emitted. */
+     *  Returns whether any speech was actually emitted. One call speaks at a time, as
+     *  the waiting slot holds one line. */
+    @Synchronized
     fun say(lines: List<String>): Boolean {
         val s = settings(c)
         // Returns false at once, without waiting on the engine.
