@@ -219,7 +219,7 @@ object CallHistory {
 
     /** Have we already pulled the phone's own log into our own file? */
     fun phoneLogCopied(c: Context) =
-        c.getSharedPreferences("roomphones", 0).getBoolean("call_log_copied", false)
+        c.getSharedPreferences("roomphones", Context.MODE_PRIVATE).getBoolean("call_log_copied", false)
 
     /**
      * Copies the last IMPORT_DAYS of the phone's call log into ours.
@@ -279,7 +279,7 @@ object CallHistory {
         val added = merge(c, theirs)
         // Set even when nothing new was copied or the query returned null. It is not set when
         // permission is missing, because that path returns -1 first.
-        c.getSharedPreferences("roomphones", 0).edit().putBoolean("call_log_copied", true).apply()
+        c.getSharedPreferences("roomphones", Context.MODE_PRIVATE).edit().putBoolean("call_log_copied", true).apply()
         return added
     }
 

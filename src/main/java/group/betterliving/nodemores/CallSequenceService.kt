@@ -11,6 +11,7 @@
  */
 package group.betterliving.nodemores
 
+import android.app.Activity
 import android.app.PendingIntent
 import android.app.Service
 import android.content.BroadcastReceiver
@@ -150,13 +151,13 @@ class CallSequenceService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     /**
-     * The foreground notification (id 7) goes up straight away. The sent-report receiver is not
-     * exported, and sendSms also addresses its intents to this package.
+     * The foreground notification ([Notices.RUN]) goes up straight away. The sent-report receiver
+     * is not exported, and sendSms also addresses its intents to this package.
      */
     override fun onCreate() {
         super.onCreate()
         Notices.channels(this)
-        startForeground(7, Notices.run(this, "Getting ready…", "", false))
+        startForeground(Notices.RUN, Notices.run(this, "Getting ready…", "", false))
         ContextCompat.registerReceiver(
             this, smsSent, IntentFilter(ACTION_SMS_SENT), ContextCompat.RECEIVER_NOT_EXPORTED,
         )
@@ -659,8 +660,7 @@ class CallSequenceService : Service() {
     private fun onSmsPart(token: Long, current: Int, code: Int) {
         // Reports are ignored unless they are for this SMS run and for the contact being texted.
         if (contacts.isEmpty() || !sms || token != runToken || current != index - 1) return
-        // -1 is Activity.RESULT_OK.
-        if (code != -1) {
+        if (code != Activity.RESULT_OK) {
             // The last failing part sets the text shown; all non-OK codes mark the contact failed.
             smsResult = "Failed: " + when (code) {
                 SmsManager.RESULT_ERROR_RADIO_OFF -> "the mobile network is off"

@@ -3,6 +3,7 @@ package group.betterliving.nodemores
 import android.app.Activity
 import android.app.Dialog
 import android.database.Cursor
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.text.Editable
@@ -186,8 +187,8 @@ class ContactPicker(
             this.adapter = adapter
             divider = ColorDrawable(ui.faint)
             dividerHeight = ui.hair
-            selector = ColorDrawable(0)
-            cacheColorHint = 0
+            selector = ColorDrawable(Color.TRANSPARENT)
+            cacheColorHint = Color.TRANSPARENT
             setOnItemClickListener { _, _, position, _ ->
                 val entry = shown[position]
                 // A null result means the key was not ticked, so this tap adds it. Unticking is

@@ -549,7 +549,7 @@ object Groups {
         p.edit().remove("contacts").remove("time").remove("next_at")
             .remove("admin_max_numbers").apply {
             // Clears the fixed slots n0..n4, the same five LEGACY_MAX_NUMBERS reads above.
-            for (i in 0..4) remove("n$i")
+            for (i in 0 until LEGACY_MAX_NUMBERS) remove("n$i")
         }.apply()
         return groups
     }

@@ -20,7 +20,7 @@ object Limits {
     fun gapSeconds(c: Context): Int {
         // With no plan pause, the gap is 0.
         val plan = Remote.planPauseSeconds(c) ?: 0
-        val owner = c.getSharedPreferences("roomphones", 0).getInt("pause_seconds", -1)
+        val owner = c.getSharedPreferences("roomphones", Context.MODE_PRIVATE).getInt("pause_seconds", -1)
         // -1 marks no owner setting. For example, an owner setting of 5 with a plan pause of 10
         // gives 10.
         return if (Remote.timingCustom(c) && owner >= 0) maxOf(owner, plan) else plan

@@ -19,11 +19,11 @@ object Notices {
     private const val CH_CALLS = "calls"
     private const val CH_FOCUS = "focus"
 
-    // 7 is the run service's foreground notice and 9 the ringing call; ReminderInCallService
-    // cancels 9 by number.
-    private const val RUN = 7
+    // RUN is the run service's foreground notice and INCOMING the ringing call, which
+    // ReminderInCallService cancels.
+    const val RUN = 7
     private const val FAILED = 8
-    private const val INCOMING = 9
+    const val INCOMING = 9
     private const val REDIAL = 10
     private const val FOCUS = 11
     // Per-day and per-schedule ids sit in ranges of their own, above the fixed ones.

@@ -60,7 +60,7 @@ object Phone {
      *  Uses `createForSubscriptionId` on API 31+ and `getSmsManagerForSubscriptionId` below it. */
     fun smsManager(c: Context, sim: String): SmsManager {
         val sub = subscriptionFor(c, sim)
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val mgr = c.getSystemService(SmsManager::class.java)
             if (sub != null) mgr.createForSubscriptionId(sub) else mgr
         } else {
@@ -85,7 +85,7 @@ object Phone {
             // On API 30+ each account handle is mapped to its subscription id directly. Below
             // that, an account matches if its id equals the subscription id or starts with the
             // SIM's ICCID.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val phone = c.getSystemService(TelephonyManager::class.java)
                 accounts.firstOrNull { phone.getSubscriptionId(it) == slot }
             } else {

@@ -136,8 +136,8 @@ class ReminderInCallService : InCallService() {
                             this@ReminderInCallService, runIndex, "Answered")
                         // Answered: the incoming notice is no longer needed.
                         if (incoming)
-                            // Notice id 9 is the incoming-call notice, also cancelled in ended().
-                            Notices.cancel(this@ReminderInCallService, 9)
+                            // The incoming-call notice is also cancelled in ended().
+                            Notices.cancel(this@ReminderInCallService, Notices.INCOMING)
                     }
                     android.telecom.Call.STATE_DISCONNECTED -> ended(c, info)
                 }
@@ -254,7 +254,7 @@ class ReminderInCallService : InCallService() {
         }
 
         if (info.incoming)
-            Notices.cancel(this, 9)
+            Notices.cancel(this, Notices.INCOMING)
 
         // Every call with a known number, ours or anyone's, is written to
         // the history.

@@ -41,14 +41,14 @@ object Ringer {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
                 // Looping needs API 28. Older devices play the tone once.
-                if (Build.VERSION.SDK_INT >= 28) isLooping = true
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
                 play()
             }
         }.getOrNull()
     }
 
     private fun vibrate(c: Context) {
-        val v = if (Build.VERSION.SDK_INT >= 31)
+        val v = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             c.getSystemService(VibratorManager::class.java).defaultVibrator
         else @Suppress("DEPRECATION") c.getSystemService(Vibrator::class.java)
         // Without a vibrator, the field stays null and stop skips cancel.
