@@ -158,12 +158,9 @@ object CallHistory {
         val k = key(number)
         val mine = calls.filter { key(it.number) == k }
         val recent = mine.filter { it.start >= since }
-        /**
-         * Last talked looks at all time, while the counts below cover only calls since `since`.
-         */
-        val lastTalked = lastTalked(mine)
         return Stats(
-            lastTalked = lastTalked,
+            // Last talked looks at all time, while the counts below cover only calls since `since`.
+            lastTalked = lastTalked(mine),
             answered = recent.count { it.answered },
             // Outbound that was never answered = a dial attempt that failed.
             tried = recent.count { it.direction == OUT && !it.answered },
@@ -197,8 +194,7 @@ object CallHistory {
         val mine = calls.filter { it.answered && key(it.number) == key(p.number) }
         val last = mine.maxOfOrNull { it.start } ?: return "Never talked"
         val recent = mine.count { it.start >= now - 30 * DAY_MS }
-        val ago = ago(last, now)
-        return "Last talked $ago" + if (recent > 0) " · $recent call${if (recent == 1) "" else "s"} in 30 days" else ""
+        return "Last talked ${ago(last, now)}" + if (recent > 0) " · $recent call${if (recent == 1) "" else "s"} in 30 days" else ""
     }
 
     fun ago(t: Long, now: Long): String {

@@ -220,9 +220,8 @@ class CallSequenceService : Service() {
         // schedules use rawPlan as it is.
         val profiled = if (rawPlan != null && rawProfile != null && rawPlan.isRollCall())
             RunProfiles.applyTo(rawPlan, rawProfile, RunProfiles.floors(this)) else rawPlan
-        val profile = if (rawPlan?.isRollCall() == true) rawProfile else null
         plan = profiled
-        runProfile = profile
+        runProfile = if (rawPlan?.isRollCall() == true) rawProfile else null
         currentGroup = job.group
         currentSchedule = job.schedule
         // A pre-filled list (redial, people or special day) wins. Otherwise Groups.toCall picks
@@ -692,11 +691,10 @@ class CallSequenceService : Service() {
         var results = contacts.indices.map { RunStatus.callStatusOf(this, it).orEmpty() }
 
         // Text who the roll call didn't reach, when the schedule asks for it — never on a stop.
-        val afterSms = plan
         // Only after a roll call that wasn't stopped, when the plan asks for it and SMS is allowed
         // and in the plan. Each unreached contact gets one text, and results are re-read
         // afterwards.
-        if (rollCall && !stopped && afterSms?.smsNotReached == true && smsAllowed() &&
+        if (rollCall && !stopped && plan?.smsNotReached == true && smsAllowed() &&
             !Remote.featureOff(this, "rollcall.sms")) {
             results.forEachIndexed { i, status ->
                 if (!RunStatus.reached(status)) {

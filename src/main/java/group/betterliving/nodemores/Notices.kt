@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.graphics.drawable.Icon
 
 /**
  * The app's notifications: the ongoing run notice, a due roll call, a failed run, a redial offer,
@@ -71,7 +70,7 @@ object Notices {
             FLAGS)
 
     private fun action(label: String, pi: PendingIntent) =
-        Notification.Action.Builder(null as Icon?, label, pi).build()
+        Notification.Action.Builder(null, label, pi).build()
 
     /** The ongoing notice of a run, with Skip and Stop; a roll call's opens the call screen. */
     fun run(c: Context, title: String, text: String, rollCall: Boolean): Notification =

@@ -205,11 +205,10 @@ class ReminderInCallService : InCallService() {
         }
 
         // Roll Call off: hang up after the full ring time.
-        val stable = {
+        val hangUp = Runnable {
             if (call.state != android.telecom.Call.STATE_DISCONNECTED &&
                 call.state != android.telecom.Call.STATE_DISCONNECTING) call.disconnect()
         }
-        val hangUp = Runnable(stable)
         hangUps[call] = hangUp
         // Ring seconds to milliseconds, e.g. 30 gives 30000 ms. Unlike the Roll Call drop, this
         // does not look at info.answered.

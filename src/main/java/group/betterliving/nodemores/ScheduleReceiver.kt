@@ -270,11 +270,11 @@ class ScheduleReceiver : BroadcastReceiver() {
         // The group is re-read because the writes above replaced the stored schedule. Re-arming
         // with the old copy would reuse the stale skipNext and runs values.
         val fresh = Groups.get(context, groupId)
-        val fresh1 = fresh?.schedule(scheduleId)
-        val nextMin = if (fresh != null && fresh1 != null) fresh to fresh1 else null
+        val freshSchedule = fresh?.schedule(scheduleId)
         // Re-arming happens even when this phone didn't run the schedule, so each fire lines up
         // the next one.
-        if (canSchedule(context) && nextMin != null) scheduleNext(context, nextMin.first, nextMin.second)
+        if (canSchedule(context) && fresh != null && freshSchedule != null)
+            scheduleNext(context, fresh, freshSchedule)
     }
 
     /** Start a call run to the rota's recorded host for this schedule. */
