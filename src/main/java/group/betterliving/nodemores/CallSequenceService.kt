@@ -945,7 +945,7 @@ class CallSequenceService : Service() {
         fun callConnected() { active?.let { it.executor.execute { it.onConnected() } } }
 
         /** True once if a call was placed by the run — reads and clears the flag. */
-        fun takeAwaitedCall(): Boolean { val z = awaitingCall; awaitingCall = false; return z }
+        fun takeAwaitedCall(): Boolean { val awaited = awaitingCall; awaitingCall = false; return awaited }
 
         /**
          * These entry points forward onto the executor, so they are ignored if no service instance

@@ -19,13 +19,12 @@ class FocusScreeningService : CallScreeningService() {
 
     override fun onScreenCall(details: Call.Details) {
         // An empty response neither blocks nor silences the call, so it rings normally.
-        val quiet = CallResponse.Builder().build() // immediate, default ringing
+        val ringAsUsual = CallResponse.Builder().build() // immediate, default ringing
         // Only incoming calls are screened; the call direction is known from Android Q.
-        val iOutgoingRouted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-        val incoming = !iOutgoingRouted || details.callDirection == Call.Details.DIRECTION_INCOMING
-        val handleRaw = details.handle
+        val directionKnown = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        val incoming = !directionKnown || details.callDirection == Call.Details.DIRECTION_INCOMING
         // An empty string is used when the call has no handle.
-        val number = handleRaw?.schemeSpecificPart ?: ""
+        val number = details.handle?.schemeSpecificPart ?: ""
         val s = FocusMode.settings(this)
         if (incoming && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           if (FocusMode.active(s, RunStatus.isRunning(this), LocalTime.now())) {
@@ -37,7 +36,7 @@ class FocusScreeningService : CallScreeningService() {
             FocusMode.remember(this, number, now, level)
             FocusMode.noteLevel(number, level)
             // Every path must call respondToCall, including this early return.
-            if (level == FocusMode.RING) { respondToCall(details, quiet); return }
+            if (level == FocusMode.RING) { respondToCall(details, ringAsUsual); return }
             // Let the call through without ringing; a BEEP level plays its tone below.
             respondToCall(details, CallResponse.Builder().setSilenceCall(true).build())
             val who = Phonebook.nameFor(this, number)
@@ -54,7 +53,7 @@ class FocusScreeningService : CallScreeningService() {
             return
           }
         }
-        respondToCall(details, quiet)
+        respondToCall(details, ringAsUsual)
     }
 
     /** One short beep tone from this phone. */

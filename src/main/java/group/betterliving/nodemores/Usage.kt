@@ -95,13 +95,13 @@ object Usage {
         val reached = run.calls.count { RunStatus.reached(it.status) }
         // isOk is checked first, so a run that is both ok and stopped reports "ok", and one that
         // is neither reports "failed".
-        val gate = if (run.isOk) "ok" else if (run.isStopped) "stopped" else "failed"
+        val outcome = if (run.isOk) "ok" else if (run.isStopped) "stopped" else "failed"
         return event to mapOf(
             "called" to run.calls.size,
             "reached" to reached,
             "trigger" to run.trigger,
             "channel" to run.channel,
-            "outcome" to gate,
+            "outcome" to outcome,
         )
     }
 }
