@@ -26,7 +26,7 @@ class FocusScreeningService : CallScreeningService() {
         // An empty string is used when the call has no handle.
         val number = details.handle?.schemeSpecificPart ?: ""
         val s = FocusMode.settings(this)
-        if (incoming && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (incoming && directionKnown) {
           if (FocusMode.active(s, RunStatus.isRunning(this), LocalTime.now())) {
             val now = System.currentTimeMillis()
             // This is read before remember, so it excludes this call, which is what level expects.
